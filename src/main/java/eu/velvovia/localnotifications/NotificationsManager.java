@@ -147,10 +147,6 @@ public class NotificationsManager extends BroadcastReceiver {
 	        AlarmManager alarmManager = (AlarmManager)unityActivity.getSystemService( Context.ALARM_SERVICE );
 	        
 		    alarmIntent = new Intent(unityActivity, NotificationsManager.class);
-		    // Action is the id joined to the message (5 and "Hi" give "5Hi"). Intent matching
-		    // compares actions, so a new message under the same id yields a separate PendingIntent
-		    // rather than reusing the old one.
-		    alarmIntent.setAction(String.valueOf(id + message));
 		    alarmIntent.putExtra(TAG_UNIQUE_ID, id);         
 		    // A null title or message throws here. The catch below then logs it and no alarm is
 		    // scheduled.
@@ -165,9 +161,9 @@ public class NotificationsManager extends BroadcastReceiver {
 		    long notificationAt = System.currentTimeMillis() + secondsToNotification * 1000;
 		    Log("SHEDULING NOTIFICATION TO THE USER + UNITQUE ID: " + id + " Seconds to notification: " + secondsToNotification + ", Message: " + alarmIntent.getStringExtra(TAG_CONTENT) + ", Title:" + title);
 		    
-		    // The request code is the notification id, so each id gets its own alarm slot. Flags
-		    // of 0 keep the extras of any matching PendingIntent that already exists.
-		    pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, id, alarmIntent, 0);
+		    // The request code is the notification id, so each id gets its own alarm slot, which
+		    // CancelNotification matches. FLAG_UPDATE_CURRENT replaces the extras of an earlier one.
+		    pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    // From API 23 setExact fires at the given time. The older set call may be batched by
 		    // the system. RTC_WAKEUP wakes the device at that wall-clock time.
 		    if (Build.VERSION.SDK_INT >= 23) {

@@ -60,6 +60,7 @@ public class NotificationsManagerTest {
 
     @Test
     public void sendSchedulesAnExactWakeupAlarmCarryingTheLatestExtras() {
+        manager.SendNotification(7, "Old", "old", 30, "large_icon.png");
         long before = System.currentTimeMillis();
         manager.SendNotification(7, "Fuel", "Tanks are full", 60, "large_icon.png");
         long after = System.currentTimeMillis();
@@ -105,6 +106,16 @@ public class NotificationsManagerTest {
         manager.SendNotification(3, "Raid", "Under attack", 0, "large_icon.png");
         fireAll();
         assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void cancelRemovesOnlyThatIdsAlarm() {
+        manager.SendNotification(16, "Cancel me", "never", 300, "large_icon.png");
+        manager.SendNotification(17, "Keep me", "later", 300, "large_icon.png");
+        manager.CancelNotification(16);
+
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(17, extras(alarms.peekNextScheduledAlarm()).getIntExtra("UNIQUE_ID", 0));
     }
 
     @Test
