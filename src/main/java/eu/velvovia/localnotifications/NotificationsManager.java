@@ -218,6 +218,7 @@ public class NotificationsManager extends BroadcastReceiver {
        try{
             istr = assetManager.open(strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
        }
        catch (IOException e){
            LogException(e);
