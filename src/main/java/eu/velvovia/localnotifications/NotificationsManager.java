@@ -166,7 +166,7 @@ public class NotificationsManager extends BroadcastReceiver {
 		    pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    // From API 23 setExact fires at the given time. The older set call may be batched by
 		    // the system. RTC_WAKEUP wakes the device at that wall-clock time.
-		    if (Build.VERSION.SDK_INT >= 23) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		    	alarmManager.setExact(AlarmManager.RTC_WAKEUP, notificationAt, pendingIntent);
 		    }
 		    else {
